@@ -94,13 +94,13 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
             {
                 nowMilliSecs = System.currentTimeMillis();
 
-                loader.load(this, fname);
+                loader.readHeader(this, fname);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // The timestamp is taken before load() runs, so a slow load does not add its
                     // own duration to the measured age.
-                    long age = nowMilliSecs - loader.timestampMillis;
+                    long age = nowMilliSecs - loader.savedTimeMillis;
 
                     // A zero or negative maxAgeMilliSecs disables the check. A negative age means
                     // the file timestamp is in the future, and it also counts as stale. For
@@ -114,7 +114,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        o = loader.createPlaylist(this);
+                        o = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -192,7 +192,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
 
             try
             {
-                loader.save(this, fname);
+                loader.write(this, fname);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -321,13 +321,13 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // A save that is in progress is not cancelled on destroy, so the file write can finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader
-                .isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader
+                .isWriting()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -507,7 +507,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                                                 titles,
                                                 descriptions,
                                                 types)
-                                                .getPlaylist();
+                                                .build();
                                     }
                                 }
                             }

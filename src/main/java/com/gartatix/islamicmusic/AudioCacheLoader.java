@@ -1,0 +1,18 @@
+package com.gartatix.islamicmusic;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        throw new UnsupportedOperationException("Not written yet: see the cache and downloads issues");
+    }
+}
