@@ -55,14 +55,12 @@ public final class InfoRequest {
 
             final String protocol = address.getProtocol();
 
-            if ("http".equals(protocol) || "https".equals(protocol) || "file".equals(protocol)) {
+            if (!"http".equals(protocol) && !"https".equals(protocol) && !"file".equals(protocol)) {
 
-                tail = readTail(address);
-
-            } else {
-
-                listener.onError("Unsupported address: " + url, -2);
+                throw new MalformedURLException();
             }
+
+            tail = readTail(address);
 
         } catch (MalformedURLException e) {
 
