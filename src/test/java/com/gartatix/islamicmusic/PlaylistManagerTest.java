@@ -84,10 +84,10 @@ public class PlaylistManagerTest {
 
     private static Intent expandIntent(String prefix, String fileName) {
         return intent(prefix, "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "FILENAME", fileName)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -124,10 +124,10 @@ public class PlaylistManagerTest {
         assertBroadcast(expanded.get(1), "PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, getStatus(context));
         Playlist playlist = getCurrentPlaylist();
-        String[] files = context.getResources().getStringArray(R.array.playlist_files);
+        String[] files = context.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[2], playlist.tracks.get(2).file);
-        assertEquals(context.getResources().getStringArray(R.array.playlist_descriptions)[1], playlist.tracks.get(1).description);
+        assertEquals(context.getResources().getStringArray(R.array.track_descriptions)[1], playlist.tracks.get(1).description);
         assertEquals("An author", playlist.author);
         assertEquals("main", AudioService.playlist.id);
 
@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
         Playlist reloaded = Audioplayer_1588601599_d28a14eccd_PlaylistManager.getCurrentPlaylist();
         assertEquals("A description", reloaded.description);
         assertEquals("recitation", reloaded.pauseAfterAudioType);
-        assertEquals(context.getResources().getStringArray(R.array.playlist_titles)[0], reloaded.tracks.get(0).title);
+        assertEquals(context.getResources().getStringArray(R.array.track_titles)[0], reloaded.tracks.get(0).title);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1588601599_d28a14eccd_PlaylistManager.getStatus(context));
     }
 
