@@ -215,12 +215,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Starts AudioCacheLoader unless this name is already loading. Null or empty names do nothing.
-     * Starting the load also clears a matching pending load request.
+     * Starts AudioCacheLoader unless this name is already loading. A load of the file being saved
+     * is recorded in pendingLoadFileName instead, and started on the save's answer. Null or empty
+     * names do nothing. Starting the load also clears a matching pending load request.
      */
     final void loadCacheFile(String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            if (!fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+            } else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.gartatix.islamicmusic.extra.FILENAME", fileName);
                 loadingFileName = fileName;
@@ -1039,6 +1042,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder. Low importance and disabled lights and vibration keep progress
