@@ -479,12 +479,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Returns true when a download is already pending, the file is already present, or a download
      * was queued. Returns false for a null or empty URL, a missing cache, or no network. The
-     * foreground notification is shown, and foregroundCount raised, before any of these checks.
-     * Callers should know that the early returns after it never lower the count again.
+     * foreground notification is shown, and foregroundCount raised, only when a download is
+     * queued, so the early returns leave the count as it is.
      */
     public final boolean startDownload(String keyUrl, boolean overwrite, boolean autoplay, PendingIntent obj) {
         if (isDownloadPending(keyUrl)) { return true; }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (keyUrl != null) && (keyUrl.length() > 0)) {
             // A cached entry counts only if its file still exists on disk. Otherwise the item is
             // downloaded again.
@@ -498,6 +497,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
             if (NetworkChecker.isConnected()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(keyUrl, CacheItem.Status.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();
@@ -554,10 +554,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Has the same effect as startDownload with no overwrite, no autoplay and no autoplay intent.
+     * Cancels the download of keyUrl through stopDownload. Returns whether a download of that URL
+     * was pending.
      */
     public final boolean cancelDownload(String keyUrl) {
-        return startDownload(keyUrl, false, false, null);
+        boolean wasPending = isDownloadPending(keyUrl);
+        stopDownload(keyUrl);
+        return wasPending;
     }
 
     /**
