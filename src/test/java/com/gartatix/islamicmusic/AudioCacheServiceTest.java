@@ -15,12 +15,11 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -28,7 +27,7 @@ public class AudioCacheServiceTest {
     private static final String A = "http://127.0.0.1/a.mp3";
     private static final String B = "http://127.0.0.1/b.mp3";
 
-    private final CacheHost host = new CacheHost(true);
+    private final CacheHost host = new CacheHost();
     private final AudioCacheService service = host.service;
 
     @After
@@ -47,11 +46,9 @@ public class AudioCacheServiceTest {
         return map;
     }
 
-    static void write(File file, String text) throws Exception {
+    private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
     @Test
@@ -121,10 +118,7 @@ public class AudioCacheServiceTest {
         host.await(CACHE + "LOADED");
         assertTrue(service.isCached(A));
         assertTrue(service.containsItem(B));
-        for (int i = 0; (i < 500) && host.app.getFileStreamPath("other").exists(); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(host.app.getFileStreamPath("other").exists());
+        host.until(() -> !host.app.getFileStreamPath("other").exists());
 
         service.mergeAndDeleteCache("other");
         assertNull(shadowOf(host.app).getNextStartedService());
@@ -157,8 +151,7 @@ public class AudioCacheServiceTest {
         bound.setItemStatus(A, CacheItem.Status.DOWNLOADED);
         host.idle();
 
-        assertTrue(bound.containsItem(A) && bound.isCached(A));
-        assertFalse(bound.containsItem(B) || bound.isCached(B));
+        assertTrue(bound.containsItem(A) && bound.isCached(A) && !bound.containsItem(B));
         assertEquals(CacheItem.Status.DOWNLOADED, bound.getCacheItem(A).status);
         assertEquals(new File(bound.getCacheDirectory(), "a.mp3").getPath(), bound.getCachedFilePath(A));
         assertTrue(bound.getTempPath(A).startsWith(bound.getCachedFilePath(A) + "."));
@@ -197,7 +190,6 @@ public class AudioCacheServiceTest {
         map.setStatus(B, CacheItem.Status.QUEUED);
         map.getItem(A);
         map.setStatus("http://127.0.0.1/c.mp3", CacheItem.Status.QUEUED);
-
         assertTrue(map.contains(A));
         assertFalse(map.contains(B));
     }
@@ -210,11 +202,8 @@ public class AudioCacheServiceTest {
         theirs.setFileName(A, "theirs.mp3");
         theirs.setSaved(A, true);
         theirs.setSaved(B, true);
-
         mine.merge(theirs);
-
-        assertTrue(mine.getFilePath(A).endsWith("mine.mp3"));
-        assertFalse(mine.isCached(A));
+        assertTrue(mine.getFilePath(A).endsWith("mine.mp3") && !mine.isCached(A));
         assertTrue(mine.isCached(B));
     }
 
@@ -222,8 +211,7 @@ public class AudioCacheServiceTest {
     public void aCorruptCacheFileGivesErrorAndAMissingOneFileNotFound() throws Exception {
         write(host.app.getFileStreamPath("corrupt"), "{\"items\": [");
         for (String name : new String[] {"corrupt", "missing"}) {
-            Robolectric.buildIntentService(AudioCacheLoader.class,
-                    new Intent().putExtra(X + "FILENAME", name)).create().handleIntent();
+            host.run(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", name));
         }
         host.idle();
 

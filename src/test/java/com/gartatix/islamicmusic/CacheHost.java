@@ -1,7 +1,7 @@
 package com.gartatix.islamicmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,9 +22,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
- * Plays the host: makes AudioCacheService, runs the services it starts, hears the broadcasts.
+ * Plays the host: makes AudioCacheService on a connected network, runs the services it starts
+ * and hears its broadcasts and the loader's.
  */
 class CacheHost extends BroadcastReceiver {
 
@@ -34,10 +37,11 @@ class CacheHost extends BroadcastReceiver {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> heard = new ArrayList<>();
+    final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     final ServiceController<AudioCacheService> controller;
     final AudioCacheService service;
 
-    CacheHost(boolean connected) {
+    CacheHost() {
         final IntentFilter filter = new IntentFilter();
         for (String a : "LOADED SAVED ERROR DELETED DOWNLOADING DOWNLOADED ALREADY_IN_CACHE STATUS_CHANGE".split(" ")) {
             filter.addAction(CACHE + a);
@@ -47,9 +51,8 @@ class CacheHost extends BroadcastReceiver {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(this, filter);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -103,24 +106,20 @@ class CacheHost extends BroadcastReceiver {
     }
 
     List<Intent> heard(String action) {
-        final List<Intent> found = new ArrayList<>();
-        for (Intent intent : heard) {
-            if (intent.getAction().equals(action)) {
-                found.add(intent);
-            }
-        }
-        return found;
+        return heard.stream().filter(intent -> intent.getAction().equals(action)).collect(Collectors.toList());
     }
 
-    /** Idles the main looper until that broadcast is heard, for at most ten seconds. */
-    Intent await(String action) throws InterruptedException {
-        for (int i = 0; (i < 1000) && heard(action).isEmpty(); i++) {
-            idle();
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; (i < 1000) && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
+            idle();
         }
-        if (heard(action).isEmpty()) {
-            fail("not heard: " + action);
-        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    Intent await(String action) throws InterruptedException {
+        until(() -> !heard(action).isEmpty());
         return heard(action).get(0);
     }
 }

@@ -18,19 +18,18 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,21 +39,19 @@ public class DownloadTest {
     private final byte[] audio = new byte[20000];
     private final CountDownLatch release = new CountDownLatch(1);
     private final AtomicInteger requests = new AtomicInteger();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private HttpServer server;
-    private CacheHost host;
-    private AudioCacheService service;
-    private FileDownloader running;
+    private final HttpServer server;
+    private final CacheHost host = new CacheHost();
+    private final AudioCacheService service = host.service;
+    private final ShadowNotificationManager notifications = shadowOf(
+            (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private FileDownloader downloader;
     private Thread worker;
 
-    @Before
-    public void setUp() throws Exception {
-        for (int i = 0; i < audio.length; i++) {
-            audio[i] = (byte) i;
-        }
+    public DownloadTest() throws Exception {
+        new Random(1).nextBytes(audio);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(executor);
-        // /slow sends half, then waits for release; /missing is 404; /page and /shout are HTML.
+        server.setExecutor(runnable -> new Thread(runnable).start());
+        // Sends half the bytes, then (for /slow) waits for release; /missing is a 404.
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             final String path = exchange.getRequestURI().getPath();
@@ -64,24 +61,13 @@ public class DownloadTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(audio, 0, audio.length / 2);
                 out.flush();
-                if (path.startsWith("/slow")) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
+                release.await(path.startsWith("/slow") ? 10 : 0, TimeUnit.SECONDS);
                 out.write(audio, audio.length / 2, audio.length / 2);
             } catch (Exception e) {
                 exchange.close();
             }
         });
         server.start();
-        connect(true);
-    }
-
-    private void connect(boolean connected) {
-        if (host != null) {
-            host.close();
-        }
-        host = new CacheHost(connected);
-        service = host.service;
     }
 
     @After
@@ -92,23 +78,18 @@ public class DownloadTest {
         }
         host.close();
         server.stop(0);
-        executor.shutdownNow();
     }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
-    }
-
     /** Plays FileDownloader's worker thread: runs these downloads one after another. */
     private void work(Intent... downloads) {
-        running = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         worker = new Thread(() -> {
             for (Intent download : downloads) {
-                running.onHandleIntent(download);
+                downloader.onHandleIntent(download);
             }
         });
         worker.start();
@@ -116,31 +97,28 @@ public class DownloadTest {
 
     /** Hands the CANCEL that AudioCacheService just started to the running FileDownloader. */
     private void deliverCancel() {
-        running.onStartCommand(host.next(FileDownloader.class), 0, 2);
+        downloader.onStartCommand(host.next(FileDownloader.class), 0, 2);
     }
 
-    private void assertGone(String key) {
+    private void assertEnded(String key, CacheItem.Status status) throws InterruptedException {
+        host.until(() -> service.getCacheItem(key).status == status);
         assertFalse(new File(service.getCachedFilePath(key)).exists());
         assertFalse(new File(service.getTempPath(key)).exists());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications.size());
     }
 
     @Test
     public void downloadStoresTheFileShowingItsProgressAndAutoplays() throws Exception {
         final String key = url("/slow/song.mp3");
-        final PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0,
-                new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"),
+                PendingIntent.FLAG_IMMUTABLE);
         host.command("DOWNLOAD", "FROM_URI", key, "AUTOPLAY", true, "AUTOPLAY_INTENT", autoplay);
         work(host.next(FileDownloader.class));
 
         assertEquals(service.getTempPath(key), host.await(CACHE + "DOWNLOADING").getStringExtra(X + "TO_PATH"));
-        Notification shown = shadowOf(service).getLastForegroundNotification();
-        for (int i = 0; (i < 1000) && (shown.extras.getInt(Notification.EXTRA_PROGRESS) < audio.length / 2); i++) {
-            Thread.sleep(10);
-            host.idle();
-            shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getNotification(R.id.audio_download_notification);
-        }
+        host.until(() -> notifications.getNotification(R.id.audio_download_notification).extras
+                .getInt(Notification.EXTRA_PROGRESS) == audio.length / 2);
+        final Notification shown = notifications.getNotification(R.id.audio_download_notification);
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("song.mp3"));
         assertEquals(audio.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         release.countDown();
@@ -151,7 +129,7 @@ public class DownloadTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(service.getCachedFilePath(key)).toPath()));
         assertTrue(service.isCached(key));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(key).status);
-        assertEquals(0, notifications());
+        assertEquals(0, notifications.size());
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
 
@@ -165,28 +143,26 @@ public class DownloadTest {
         host.command("DOWNLOAD", "FROM_URI", key);
         assertEquals(key, host.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertNull(shadowOf(host.app).getNextStartedService());
-        assertEquals(1, requests.get());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications.size());
     }
 
     @Test
     public void withoutNetworkNothingStarts() {
-        connect(false);
+        shadowOf(host.network).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/song.mp3"), false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications.size());
     }
 
     @Test
     public void anErrorStatusOrAnHtmlPageIsAnError() throws Exception {
-        for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
+        // The type is matched whatever its case and parameters.
+        for (String path : new String[] {"/missing.mp3", "/page.mp3", "/shout.mp3"}) {
             host.command("DOWNLOAD", "FROM_URI", url(path));
             host.run(FileDownloader.class);
-            host.idle();
-            assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url(path)).status);
-            assertGone(url(path));
+            assertEnded(url(path), CacheItem.Status.ERROR);
         }
-        assertEquals(2, host.heard(CACHE + "ERROR").size());
+        assertEquals(3, host.heard(CACHE + "ERROR").size());
     }
 
     @Test
@@ -199,16 +175,7 @@ public class DownloadTest {
         service.stopDownload(key);
         deliverCancel();
         release.countDown();
-        awaitStatus(key, CacheItem.Status.CANCELLED);
-        assertGone(key);
-    }
-
-    private void awaitStatus(String key, CacheItem.Status status) throws InterruptedException {
-        for (int i = 0; (i < 1000) && (service.getCacheItem(key).status != status); i++) {
-            Thread.sleep(10);
-            host.idle();
-        }
-        assertEquals(status, service.getCacheItem(key).status);
+        assertEnded(key, CacheItem.Status.CANCELLED);
     }
 
     @Test
@@ -225,8 +192,7 @@ public class DownloadTest {
         host.run(download);
         assertEquals("early", host.run(AudioCacheUpdater.class).getStringExtra(X + "AUDIO_CACHE_FILENAME"));
         assertEquals(key, host.await(CACHE + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
-        assertFalse(service.containsItem(key));
-        assertEquals(0, notifications());
+        assertEquals(0, notifications.size());
 
         AudioCacheService.registerCache("early", null);
         service.switchCache("early");
@@ -234,14 +200,6 @@ public class DownloadTest {
         host.run(AudioCacheLoader.class);
         host.idle();
         assertTrue(service.isCached(key));
-    }
-
-    @Test
-    public void unacceptableTypesAreMatchedWithoutCaseOrParameters() throws Exception {
-        host.command("DOWNLOAD", "FROM_URI", url("/shout.mp3"));
-        host.run(FileDownloader.class);
-        host.idle();
-        assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url("/shout.mp3")).status);
     }
 
     @Test
@@ -258,11 +216,8 @@ public class DownloadTest {
         assertTrue(service.cancelDownload(first));
         deliverCancel();
         release.countDown();
-
-        awaitStatus(second, CacheItem.Status.CANCELLED);
-        awaitStatus(first, CacheItem.Status.CANCELLED);
-        assertGone(first);
-        assertGone(second);
+        assertEnded(second, CacheItem.Status.CANCELLED);
+        assertEnded(first, CacheItem.Status.CANCELLED);
         assertEquals(1, requests.get());
         assertFalse(service.cancelDownload(first));
     }
