@@ -215,12 +215,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Starts AudioCacheLoader unless this name is already loading. Null or empty names do nothing.
-     * Starting the load also clears a matching pending load request.
+     * Starts AudioCacheLoader unless this name is already loading. A load of the file being saved
+     * is recorded in pendingLoadFileName instead, and started on the save's answer. Null or empty
+     * names do nothing. Starting the load also clears a matching pending load request.
      */
     final void loadCacheFile(String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            if (!fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+            } else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.gartatix.islamicmusic.extra.FILENAME", fileName);
                 loadingFileName = fileName;
@@ -476,12 +479,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * Returns true when a download is already pending, the file is already present, or a download
      * was queued. Returns false for a null or empty URL, a missing cache, or no network. The
-     * foreground notification is shown, and foregroundCount raised, before any of these checks.
-     * Callers should know that the early returns after it never lower the count again.
+     * foreground notification is shown, and foregroundCount raised, only when a download is
+     * queued, so the early returns leave the count as it is.
      */
     public final boolean startDownload(String keyUrl, boolean overwrite, boolean autoplay, PendingIntent obj) {
         if (isDownloadPending(keyUrl)) { return true; }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (keyUrl != null) && (keyUrl.length() > 0)) {
             // A cached entry counts only if its file still exists on disk. Otherwise the item is
             // downloaded again.
@@ -495,6 +497,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
             if (NetworkChecker.isConnected()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(keyUrl, CacheItem.Status.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();
@@ -551,10 +554,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Has the same effect as startDownload with no overwrite, no autoplay and no autoplay intent.
+     * Cancels the download of keyUrl through stopDownload. Returns whether a download of that URL
+     * was pending.
      */
     public final boolean cancelDownload(String keyUrl) {
-        return startDownload(keyUrl, false, false, null);
+        boolean wasPending = isDownloadPending(keyUrl);
+        stopDownload(keyUrl);
+        return wasPending;
     }
 
     /**
@@ -1039,6 +1045,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder. Low importance and disabled lights and vibration keep progress
