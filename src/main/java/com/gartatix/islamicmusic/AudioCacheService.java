@@ -180,8 +180,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Makes fileName the current cache. When no map is registered, an empty map is registered and
-     * an asynchronous load starts; the loaded data arrives later through AudioCacheLoaderReceiver.
+     * Makes fileName the current cache. When no map is registered, an empty map (with mergeFlag,
+     * the current one) is registered and an asynchronous load starts; the loaded data arrives
+     * later through AudioCacheLoaderReceiver, which merges the registered map's items into it.
      * When a registered map exists, the listeners are rebound to this service and, if mergeFlag is
      * set, the current map's entries are merged into it.
      */
@@ -189,7 +190,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
             //Stateful state has been lost. We need to load from the file.
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!mergeFlag || (currentCache == null)) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             loadCacheFile(fileName);

@@ -82,12 +82,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchCacheKeepsEachFilesItems() throws Exception {
-        // The unnamed items move into a file whose map is registered, here by saving under its name.
         service.setItemStatus(A, CacheItem.Status.QUEUED);
-        host.command("SAVE_CACHE", "FILENAME", "one");
-        host.run(AudioCacheSaver.class);
-        host.idle();
         service.switchCache("one");
+        host.run(AudioCacheLoader.class);
+        host.idle();
         assertTrue(service.containsItem(A));
 
         service.switchCache("two");
