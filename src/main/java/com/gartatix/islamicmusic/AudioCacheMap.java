@@ -146,11 +146,14 @@ public final class AudioCacheMap {
     }
 
     /**
-     * Where FileDownloader writes a file before it is complete.
+     * Where FileDownloader writes a file before it is complete: under the same name, in a folder
+     * beside it, so the download's notification can show the file's name.
      */
     static String tempPath(String filePath) {
 
-        return filePath + ".part";
+        final File file = new File(filePath);
+
+        return new File(new File(file.getParentFile(), ".partial"), file.getName()).getPath();
     }
 
     public String makeFileName(String url) {

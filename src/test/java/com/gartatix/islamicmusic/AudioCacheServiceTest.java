@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
         assertTrue(bound.containsItem(A) && bound.isCached(A) && !bound.containsItem(B));
         assertEquals(CacheItem.Status.DOWNLOADED, bound.getCacheItem(A).status);
         assertEquals(new File(bound.getCacheDirectory(), "a.mp3").getPath(), bound.getCachedFilePath(A));
-        assertTrue(bound.getTempPath(A).startsWith(bound.getCachedFilePath(A) + "."));
+        assertEquals(new File(bound.getCacheDirectory(), ".partial/a.mp3").getPath(), bound.getTempPath(A));
         final Intent change = host.heard(CACHE + "STATUS_CHANGE").get(0);
         assertEquals("DOWNLOADED", change.getStringExtra(X + "STATUS"));
         assertEquals(A, change.getStringExtra(X + "FILE"));

@@ -119,7 +119,7 @@ public class DownloadTest {
         host.until(() -> notifications.getNotification(R.id.audio_download_notification).extras
                 .getInt(Notification.EXTRA_PROGRESS) == audio.length / 2);
         final Notification shown = notifications.getNotification(R.id.audio_download_notification);
-        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("song.mp3"));
+        assertEquals("song.mp3", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(audio.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         release.countDown();
 
