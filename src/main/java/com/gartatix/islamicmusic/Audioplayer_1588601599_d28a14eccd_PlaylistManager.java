@@ -119,9 +119,16 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before the status and broadcast
-                        // are handled by onHandleIntent.
-                        AudioService.onPlaylistLoaded(o);
+                        // are handled by onHandleIntent, unless the load has been cancelled.
+                        if (!cancelled && !loader.isCancelled())
+                        {
+                            AudioService.onPlaylistLoaded(o);
+                        }
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -461,6 +468,8 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                             broadcastError(null, playlist.id);
+
+                            return;
                         }
                         else
                         {
@@ -513,8 +522,8 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                             }
                         }
 
-                        // The expander may be left over from an earlier expand that was cancelled,
-                        // so this check reads its state even when the current expand ran.
+                        // A cancel during expand() is seen here, after the expander has returned,
+                        // and overrides any playlist it built.
                         if ((this.expander != null) && this.expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -527,9 +536,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
 
-                                // AudioService receives the playlist from before expansion, not
-                                // playlistExpanded.
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(playlistExpanded);
 
                                 if (playlistExpanded != null)
                                 {
@@ -600,7 +607,9 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
         {
             this.cancelled = true;
 
-            if (loader != null)
+            // A save that is in progress is not cancelled, as in onDestroy, so the file write can
+            // finish.
+            if ((status != PlaylistStatus.SAVING) && (loader != null))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }

@@ -211,6 +211,8 @@ public class Audioplayer_1588605381_32ba5d22d9_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlistId);
 
+                        return;
+
                     } else {
 
                         final Resources resources = getResources();
@@ -257,9 +259,7 @@ public class Audioplayer_1588605381_32ba5d22d9_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service gets the playlist from before expansion, since the local
-                        // copy is not reassigned.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -326,7 +326,9 @@ public class Audioplayer_1588605381_32ba5d22d9_PlaylistManager extends IntentSer
 
             cancelled = true;
 
-            if (loadTask != null) {
+            // A loader that is writing during SAVING is left alone, as in onDestroy, so the file
+            // is not cut off part way.
+            if (status != PlaylistStatus.SAVING && loadTask != null) {
 
                 loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -429,9 +431,17 @@ public class Audioplayer_1588605381_32ba5d22d9_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        // A cancelled load is reported as such, so AudioService is not told of it.
+                        if (!cancelled && !loadTask.isCancelled()) {
+
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
 
                     }
+
+                } else if (loadTask.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

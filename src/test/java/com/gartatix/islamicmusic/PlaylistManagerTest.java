@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(files[2], playlist.tracks.get(2).file);
         assertEquals(context.getResources().getStringArray(R.array.track_descriptions)[1], playlist.tracks.get(1).description);
         assertEquals("An author", playlist.author);
-        assertEquals("main", AudioService.playlist.id);
+        assertSame(playlist, AudioService.playlist);
 
         setCurrentPlaylist(null);
         List<Intent> loaded = run(MAIN,
@@ -155,6 +155,7 @@ public class PlaylistManagerTest {
         List<Intent> expanded = run(Audioplayer_1588601599_d28a14eccd_PlaylistManager.class, expandIntent(OTHER_PREFIX, "other.playlist"));
         assertEquals(OTHER_PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.get(0).getAction());
         assertEquals(OTHER_PREFIX + "broadcast.PLAYLIST_SAVED", expanded.get(1).getAction());
+        assertSame(Audioplayer_1588601599_d28a14eccd_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audioplayer_1588601599_d28a14eccd_PlaylistManager.setCurrentPlaylist(null);
         List<Intent> loaded = run(Audioplayer_1588601599_d28a14eccd_PlaylistManager.class,
@@ -225,10 +226,16 @@ public class PlaylistManagerTest {
 
         assertBroadcast(cancelled.get(0), "ERROR", "CANCELLED_LOADING");
         assertBroadcast(cancelled.get(1), "ERROR", "CANCELLED_EXPANDING");
-        for (Intent broadcast : cancelled) {
-            assertTrue(broadcast.getAction().endsWith("ERROR"));
-        }
+        assertEquals(2, cancelled.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(context));
         assertFalse(context.getFileStreamPath("cancelled.playlist").exists());
+
+        Audioplayer_1588601599_d28a14eccd_PlaylistManager.setCurrentPlaylist(playlist("other"));
+        cancelled = run(Audioplayer_1588601599_d28a14eccd_PlaylistManager.class, intent(OTHER_PREFIX, "CANCEL"),
+                expandIntent(OTHER_PREFIX, "cancelled.playlist"));
+        assertEquals(1, cancelled.size());
+        assertBroadcast(cancelled.get(0), "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1588601599_d28a14eccd_PlaylistManager.getStatus(context));
     }
 
     @Test
