@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                broadcastDeleted(str, str2);
+        public final void onDeleteResult(String url, String path, boolean success) {
+            if (success) {
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, str2));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_"+String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_"+fileName, true);
                     editor.apply();
                 }
             }
@@ -241,8 +241,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * All item setters below do nothing when there is no current cache, as after onDestroy.
      */
-    public final void setProgress2(String keyUrl, int status) {
-        if (currentCache != null) { currentCache.setProgress(keyUrl, status); }
+    public final void setProgress(String keyUrl, int progress) {
+        if (currentCache != null) { currentCache.setProgress(keyUrl, progress); }
     }
 
     public final void setProgressAndStatus(String keyUrl, int roundedPercent, CacheItem.Status status) {
@@ -279,7 +279,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
@@ -297,7 +296,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 SharedPreferences preferences = getSharedPreferences(
                         "AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_"+String.valueOf(fileName), false);
+                    notFound = preferences.getBoolean("notfound_"+fileName, false);
                 }
             }
             if (!notFound) {
@@ -485,7 +484,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * foreground notification is shown, and foregroundCount raised, only when a download is
      * queued, so the early returns leave the count as it is.
      */
-    public final boolean startDownload(String keyUrl, boolean overwrite, boolean autoplay, PendingIntent obj) {
+    public final boolean startDownload(String keyUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloadPending(keyUrl)) { return true; }
         if ((currentCache != null) && (keyUrl != null) && (keyUrl.length() > 0)) {
             // A cached entry counts only if its file still exists on disk. Otherwise the item is
@@ -517,8 +516,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // to recognise results for a cache that is no longer current.
                 intent.putExtra("com.gartatix.islamicmusic.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.gartatix.islamicmusic.extra.TIMESTAMP", System.currentTimeMillis());
-                if (obj!=null) {
-                    intent.putExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT", obj);
+                if (autoplayIntent!=null) {
+                    intent.putExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.gartatix.islamicmusic.extra.OVERWRITE", false);
                 //Reject html pages when we're after a downloadable file.
@@ -646,9 +645,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         currentCache.setSaved(keyUrl, true);
                         currentCache.setStatus(keyUrl, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.gartatix.islamicmusic.extra.AUTOPLAY", false)) {
-                            Object obj = intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT");
-                            if (obj != null) {
-                                try { ((PendingIntent)obj).send(); }
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
+                                try { autoplayIntent.send(); }
                                 catch (PendingIntent.CanceledException e) { }
                             }
                         }
@@ -711,9 +710,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         String tempFileName = "";
                         if (tempFilePath != null) {
                             // Keep only the file name part of the path
-                            final String value = "/";
-                            int found;
-                            found = tempFilePath.lastIndexOf(value.charAt(0));
+                            int found = tempFilePath.lastIndexOf('/');
                             if (found < 0) {
                                 found = tempFilePath.lastIndexOf('\\');
                             }
@@ -966,9 +963,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     String filePath = intent.getStringExtra("com.gartatix.islamicmusic.extra.PATH");
                     boolean wasPendingActivity = false;
                     if (intent.getBooleanExtra("com.gartatix.islamicmusic.extra.AUTOPLAY", false)) {
-                        Object obj = intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT");
-                        if (obj != null) {
-                            try { ((PendingIntent)obj).send(); }
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
+                            try { autoplayIntent.send(); }
                             catch (PendingIntent.CanceledException e) { }
                         }
                     }
@@ -1053,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder. Low importance and disabled lights and vibration keep progress
         // updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
@@ -1209,7 +1206,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     intent.getStringExtra("com.gartatix.islamicmusic.extra.FROM_URI"),
                     intent.getBooleanExtra("com.gartatix.islamicmusic.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.gartatix.islamicmusic.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.gartatix.islamicmusic.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.gartatix.islamicmusic.AudioCache.action.DELETE")) {
             deleteCache(
                     intent.getStringExtra("com.gartatix.islamicmusic.extra.FROM_URI"));
