@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
         // First create a PlaylistLoader object
         loader = new Playlist.PlaylistLoader();
 
-        Playlist o = null;
+        Playlist playlist = null;
 
         if (loader != null)
         {
@@ -114,7 +115,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        o = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -122,7 +123,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                         // are handled by onHandleIntent, unless the load has been cancelled.
                         if (!cancelled && !loader.isCancelled())
                         {
-                            AudioService.onPlaylistLoaded(o);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -143,7 +144,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
             }
         }
 
-        return o;
+        return playlist;
     }
 
     /**
@@ -360,7 +361,7 @@ public class Audioplayer_1588601599_d28a14eccd_PlaylistManager extends IntentSer
                 long maxAgeMilliSecs = intent
                         .getLongExtra(
                                 "com.gartatix.islamicmusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 // An empty or missing filename is reported as a load error without touching the
                 // loader.
