@@ -28,17 +28,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * @see GridLayoutManager#GridLayoutManager(Context, int)
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
+    public ColumnGridLayoutManager(Context context, int spanCount) {
 
-        super(context, columnWidth);
+        super(context, spanCount);
     }
 
     /**
      * Calculate span count to evenly fill screen width
-     * @param columnWidth the starting span count
+     * @param startSpanCount the starting span count
      * @return adjusted span count
      */
-    protected final int computeSpanCount(final int columnWidth) {
+    protected final int computeSpanCount(final int startSpanCount) {
 
         int spanCount;
 
@@ -47,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             // Without an attached view there is no width to fit, so the input is returned
             // unchanged.
-            spanCount = columnWidth;
+            spanCount = startSpanCount;
         } else {
 
             if (recyclerView.getWidth() == 0) {
@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
 
                 // Temporary span count
-                spanCount = columnWidth;
+                spanCount = startSpanCount;
 
             } else {
 
@@ -64,12 +64,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 if (ScreenUtils.isLargeScreen(context)) {
 
-                    spanCount = columnWidth;
+                    spanCount = startSpanCount;
 
                     final int recyclerViewWidth = recyclerView.getWidth();
 
                     // Desired column width
-                    final int pdisColumnWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
+                    final int desiredColumnWidth = ScreenUtils.getScreenWidth(context) / startSpanCount;
 
                     final int maxAdjustedColumnWidthRange = 9;
 
@@ -79,11 +79,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     for (int index = 0; index < maxAdjustedColumnWidthRange; index++) {
 
-                        final int adjustedSpanCount = columnWidth + index;
+                        final int adjustedSpanCount = startSpanCount + index;
 
                         final int adjustedColumnWidth = recyclerViewWidth / adjustedSpanCount;
 
-                        final int adjustedDiff = Math.abs(adjustedColumnWidth - pdisColumnWidth);
+                        final int adjustedDiff = Math.abs(adjustedColumnWidth - desiredColumnWidth);
 
                         if (adjustedDiff < minDiff) {
 
@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 } else {
 
-                    spanCount = columnWidth;
+                    spanCount = startSpanCount;
                 }
             }
         }
