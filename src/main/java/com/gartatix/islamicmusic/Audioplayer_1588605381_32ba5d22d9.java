@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
     boolean showingTrackInfo;
 
     /**
-     * The text of the info dialog, built by access$5100 from the info fields.
+     * The text of the info dialog, built by buildTrackInfoText from the info fields.
      */
     private String trackInfoText;
 
@@ -154,7 +155,7 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
 
         showDialog(3);
 
-        infoRequest = new InfoRequest(item.file, new Audioplayer_1588605381_32ba5d22d9$16(this, item));
+        infoRequest = new InfoRequest(item.file, new TrackInfoRequestListener(this, item));
         infoRequest.start();
     }
 
@@ -162,30 +163,30 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
      * Called on the request's thread when it ends: shows the info of a tail read, the error
      * recorded for a failed read, or else the item's own title and description.
      */
-    static void access$3300(final Audioplayer_1588605381_32ba5d22d9 activity, final AudioItem item,
-                            InfoResult result) {
+    static void onInfoResult(final Audioplayer_1588605381_32ba5d22d9 activity, final AudioItem item,
+                             InfoResult result) {
 
         if (result.tail != null) {
 
             final TrackInfo trackInfo = TrackInfo.fromTail(result.tail);
 
             activity.runOnUiThread(
-                    () -> new Audioplayer_1588605381_32ba5d22d9$17(activity, item).onInfoLoaded(trackInfo));
+                    () -> new TrackInfoDialogListener(activity, item).onInfoLoaded(trackInfo));
 
         } else if (activity.trackInfoError != null) {
 
-            activity.runOnUiThread(new Audioplayer_1588605381_32ba5d22d9$19(activity));
+            activity.runOnUiThread(new TrackInfoErrorTask(activity));
 
         } else {
 
-            activity.runOnUiThread(new Audioplayer_1588605381_32ba5d22d9$18(activity, item));
+            activity.runOnUiThread(new ItemInfoDialogTask(activity, item));
         }
     }
 
     /**
      * Builds the info dialog's text: one labelled line per info field that is not empty.
      */
-    static void access$5100(Audioplayer_1588605381_32ba5d22d9 activity) {
+    static void buildTrackInfoText(Audioplayer_1588605381_32ba5d22d9 activity) {
 
         final StringBuilder text = new StringBuilder();
 
@@ -199,7 +200,7 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
         activity.trackInfoText = text.toString();
     }
 
-    static void access$5300(Audioplayer_1588605381_32ba5d22d9 activity) {
+    static void clearInfoRequest(Audioplayer_1588605381_32ba5d22d9 activity) {
 
         activity.infoRequest = null;
     }
@@ -207,7 +208,7 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
     /**
      * Drops the info dialog already built, so the next showDialog(2) builds it with the new text.
      */
-    static void access$5500(Audioplayer_1588605381_32ba5d22d9 activity) {
+    static void removeInfoDialog(Audioplayer_1588605381_32ba5d22d9 activity) {
 
         activity.removeDialog(2);
     }
@@ -222,6 +223,151 @@ public class Audioplayer_1588605381_32ba5d22d9 extends Activity {
             }
 
             text.append(getString(labelResId, value));
+        }
+    }
+
+    static final class TrackInfoRequestListener implements InfoRequest.ResultListener
+    {
+        final Audioplayer_1588605381_32ba5d22d9 audioplayer;
+
+        final AudioItem item;
+
+
+        TrackInfoRequestListener(Audioplayer_1588605381_32ba5d22d9 activity, AudioItem item)
+        {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(InfoResult result)
+        {
+            onInfoResult(audioplayer, item, result);
+        }
+
+        @Override
+        public final void onError(String error, int errorCode)
+        {
+            // Only error codes -3 and -1 record the message; other codes are ignored here.
+            if ((errorCode == -3) || (errorCode == -1))
+            {
+                audioplayer.trackInfoError = error;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener
+    {
+        final Audioplayer_1588605381_32ba5d22d9 audioplayer;
+
+        final AudioItem item;
+
+
+        TrackInfoDialogListener(Audioplayer_1588605381_32ba5d22d9 activity,
+                                AudioItem item)
+        {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo audioItemInfo)
+        {
+            // Dialog 3 is removed before the info dialog 2 is shown.
+            audioplayer.removeDialog(3);
+
+            clearInfoRequest(audioplayer);
+
+            audioplayer.infoTitle = item.title;
+
+            // A null info result still shows the dialog, with empty artist, album and year.
+            if (audioItemInfo != null)
+            {
+                audioplayer.infoArtist = audioItemInfo.artist;
+                audioplayer.infoAlbum = audioItemInfo.album;
+                audioplayer.infoYear = audioItemInfo.year;
+            }
+            else
+            {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoYear = "";
+            }
+
+            // The comment is always cleared, and the description always comes from the item, not the
+            // track info.
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = item.description;
+
+            buildTrackInfoText(audioplayer);
+
+            audioplayer.showingTrackInfo = true;
+
+            removeInfoDialog(audioplayer);
+
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ItemInfoDialogTask implements Runnable
+    {
+        final Audioplayer_1588605381_32ba5d22d9 audioplayer;
+
+        final AudioItem item;
+
+
+        ItemInfoDialogTask(Audioplayer_1588605381_32ba5d22d9 activity, AudioItem item)
+        {
+            audioplayer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This path shows the info dialog with only the item's title and description, and empty
+            // artist, album and year.
+            audioplayer.removeDialog(3);
+            clearInfoRequest(audioplayer);
+            // This call comes before the fields are filled here, while in TrackInfoDialogListener it comes
+            // after.
+            removeInfoDialog(audioplayer);
+
+            audioplayer.infoTitle = item.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoYear = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = item.description;
+
+            buildTrackInfoText(audioplayer);
+
+            audioplayer.showingTrackInfo = true;
+
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable
+    {
+        final Audioplayer_1588605381_32ba5d22d9 audioplayer;
+
+
+        TrackInfoErrorTask(Audioplayer_1588605381_32ba5d22d9 activity)
+        {
+            audioplayer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the toast, so the two never show together.
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer,
+                    R.string
+                            .unable_to_get_track_info,
+                    Toast.LENGTH_LONG)
+                    .show();
         }
     }
 
